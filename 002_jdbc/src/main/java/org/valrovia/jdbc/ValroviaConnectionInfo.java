@@ -1,0 +1,13 @@
+package org.valrovia.jdbc;
+
+import java.util.Properties;
+
+/**
+ * Connection settings that a remote client is built from; see RemoteClientFactory.
+ */
+public interface ValroviaConnectionInfo {
+  String getProject();
+  String getBaseUrl();
+  Properties getConnectionProperties();
+  void setMetaProject(ValroviaMeta.KMetaProject metaProject);
+}
