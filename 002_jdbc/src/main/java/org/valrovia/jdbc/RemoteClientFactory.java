@@ -1,5 +1,7 @@
 package org.valrovia.jdbc;
 
+import org.valrovia.jdbc.client.IRemoteClient;
+
 /**
  * Factory for remote clients.
  */

@@ -2,6 +2,8 @@ package org.valrovia.jdbc;
 
 import java.util.Properties;
 
+import org.valrovia.jdbc.meta.ValroviaMeta;
+
 /**
  * Connection settings that a remote client is built from; see RemoteClientFactory.
  */

@@ -5,6 +5,8 @@ import java.sql.SQLException;
 import java.util.Properties;
 
 import org.apache.calcite.avatica.Meta;
+import org.valrovia.jdbc.connection.ValroviaConnection;
+import org.valrovia.jdbc.meta.ValroviaMeta;
 
 public class ValroviaDriver {
     public static void main(String[] args) {

@@ -461,6 +461,7 @@ public class ValroviaClient implements IRemoteClient
         columnMetaStub.setSCOPE_TABLE(json.optString("scope_TABLE"));
         columnMetaStub.setTABLE_CAT(json.optString("table_CAT"));
         columnMetaStub.setTABLE_SCHEM(json.optString("table_SCHEM"));
+        columnMetaStub.setTABLE_NAME(json.optString("table_NAME"));
         columnMetaStub.setTYPE_NAME(json.optString("type_NAME"));
         columnMetaStub.setCOLUMN_NAME(json.optString("column_NAME"));
         columnMetaStub.setCOLUMN_SIZE(json.optInt("column_SIZE"));
@@ -741,6 +742,7 @@ public class ValroviaClient implements IRemoteClient
 
 
             columnMetaStub.setName(schema.getColumnName());
+            columnMetaStub.setLabel(schema.getColumnName());
 
             switch (schema.getType()){
                 case "Int32":
@@ -772,7 +774,7 @@ public class ValroviaClient implements IRemoteClient
                     break;
                 case "Boolean":
                     columnMetaStub.setColumnTypeName("BIT");
-                    columnMetaStub.setColumnType(7);
+                    columnMetaStub.setColumnType(-7);
                     break;
             }
 

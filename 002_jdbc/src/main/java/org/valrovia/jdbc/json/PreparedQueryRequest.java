@@ -2,6 +2,8 @@ package org.valrovia.jdbc.json;
 
 import java.util.List;
 
+import org.valrovia.jdbc.model.StatementParameter;
+
 /**
  * Json bean class that issues as a prepared query request.
  */
