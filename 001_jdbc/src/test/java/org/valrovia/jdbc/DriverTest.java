@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
@@ -46,6 +48,10 @@ public class DriverTest {
     }
 
     private static Connection connect() throws SQLException {
+        return connect("http://localhost:" + standIn.getPort() + "/tenant/Valrovia/API/ExecuteCQL");
+    }
+
+    private static Connection connect(String executeQueryUrl) throws SQLException {
         String server = "localhost:" + standIn.getPort();
         Properties properties = new Properties();
         properties.put("client_id", "client");
@@ -56,7 +62,7 @@ public class DriverTest {
         properties.put("scope", "js_api");
         properties.put("token_URL", "http://" + server + "/tenant/ValroviaSSO/identity/connect/token");
         properties.put("metadata_URL", "http://" + server + "/tenant/Valrovia/API/Configuration/getValroviaMetaData");
-        properties.put("execute_query_URL", "http://" + server + "/tenant/Valrovia/API/ExecuteCQL");
+        properties.put("execute_query_URL", executeQueryUrl);
         return DriverManager.getConnection("jdbc:valrovia://" + server + "/tenant", properties);
     }
 
@@ -128,6 +134,19 @@ public class DriverTest {
         try (Connection connection = connect(); Statement statement = connection.createStatement()) {
             assertThrows(SQLException.class, () -> statement.executeQuery("SELECT [Id] FROM [BIM].[Nothing]"));
             assertEquals(Arrays.asList("Site"), column(statement.executeQuery("SELECT [Name] FROM [BIM].[Elements] WHERE [Id] = 1"), "Name"));
+        }
+    }
+
+    @Test
+    public void aQueryThatCannotReachTheServerThrowsItsIOException() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        try (Connection connection = connect("http://localhost:" + closedPort + "/tenant/Valrovia/API/ExecuteCQL");
+             Statement statement = connection.createStatement()) {
+            SQLException failed = assertThrows(SQLException.class, () -> statement.executeQuery(BUILDING_A));
+            assertTrue(failed.getMessage(), failed.getCause().getCause() instanceof IOException);
         }
     }
 }

@@ -46,6 +46,7 @@ public class ValroviaDriver {
         } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (SQLException e) {
+            e.printStackTrace();
         }
     }
 }

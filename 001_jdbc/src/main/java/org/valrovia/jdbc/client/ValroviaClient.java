@@ -432,8 +432,8 @@ public class ValroviaClient implements IRemoteClient
             e.printStackTrace();
         }
 
-        // Reached on any failure, so callers get null instead of an exception.
-        return null;
+        // Reached on any failure, which callers get as an IOException.
+        throw new IOException("Failed to retrieve metadata from " + metaDataURL);
     }
 
     private void parseMetaData(HttpResponse<JsonNode> response, Map<String, TableMetaStub> tabs)
@@ -684,7 +684,7 @@ public class ValroviaClient implements IRemoteClient
         return result;
     }
 
-    private SQLResponseStub executeValroviaQuery(String sql, List<StatementParameter> params, Map<String, String> queryToggles)
+    private SQLResponseStub executeValroviaQuery(String sql, List<StatementParameter> params, Map<String, String> queryToggles) throws IOException
     {
         HttpResponse<JsonNode> response = null;
 
@@ -707,6 +707,7 @@ public class ValroviaClient implements IRemoteClient
         } catch (UnirestException e) {
             logger.error("Excetion while executing query : " + e.getMessage());
             e.printStackTrace();
+            throw new IOException("Failed to execute query : " + e.getMessage(), e);
         }
 
         // The whole response body is re-parsed by Gson into CQLModel, which supplies both the
@@ -817,7 +818,7 @@ public class ValroviaClient implements IRemoteClient
                         scm.getPrecision(),    //precision
                         scm.getScale(),    //scale
                         scm.getTableName(),    //table name
-                        scm.getSchemaName(),    //catalog name
+                        scm.getCatelogName(),    //catalog name
                         type,
                         scm.isReadOnly(),    //is read only
                         scm.isWritable(),    //is writable

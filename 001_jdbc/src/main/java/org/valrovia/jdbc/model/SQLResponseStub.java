@@ -191,6 +191,10 @@ public class SQLResponseStub {
             this.schemaName = schemaName;
         }
 
+        public String getCatelogName() {
+            return catelogName;
+        }
+
         public void setCatelogName(String catelogName) {
             this.catelogName = catelogName;
         }
