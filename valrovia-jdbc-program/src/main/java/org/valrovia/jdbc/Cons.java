@@ -7,7 +7,7 @@ public interface Cons {
     String BASE_URL = "https://api.example/tenant/";
 
 //    login
-    String URL_GET_TOEKN = "https://api.example/tenant/ValroviaSSO/identity/connect/token";
+    String URL_GET_TOKEN = "https://api.example/tenant/ValroviaSSO/identity/connect/token";
 
 //    Call Valrovia
     String URL_EXECUTE_CQL = "https://api.example/tenant/Valrovia/API/ExecuteCQL";
@@ -21,7 +21,7 @@ public interface Cons {
 
 
     /**
-     * This is the same endpoint as URL_GET_TOEKN but without the scheme, so it can follow the
+     * This is the same endpoint as URL_GET_TOKEN but without the scheme, so it can follow the
      * "jdbc:valrovia:" prefix in a JDBC URL.
      */
     String PROP_GET_TOKEN_URL = "//api.example/tenant/ValroviaSSO/identity/connect/token";
@@ -51,6 +51,6 @@ public interface Cons {
      * Pref key whose value is sent as the Authorization header.
      */
     String EXTRA_ACCESS_TOKEN = "valroviaAccssToken";
-    String PROP_RESULT_FORMET = "ResultFormat";
+    String PROP_RESULT_FORMAT = "ResultFormat";
 
 }

@@ -77,7 +77,7 @@ public class ValroviaProgramTest {
     }
 
     private static String bearer() {
-        return "Bearer " + getToken(Cons.URL_GET_TOEKN).response.getString("access_token");
+        return "Bearer " + getToken(Cons.URL_GET_TOKEN).response.getString("access_token");
     }
 
     @Test
@@ -95,7 +95,7 @@ public class ValroviaProgramTest {
 
     @Test
     public void getTokenHandsTheTokenToTheCallBack() {
-        Result token = getToken(Cons.URL_GET_TOEKN);
+        Result token = getToken(Cons.URL_GET_TOKEN);
         assertEquals("Bearer", token.response.getString("token_type"));
         assertTrue(token.response.getString("access_token").matches("\\w+"));
     }

@@ -18,7 +18,7 @@ public class ExecuteCQL_Helper {
         try {
             HttpResponse<JsonNode> response = Unirest.post(Cons.URL_EXECUTE_CQL)
                     .header(Cons.HDR_AUTHORIZATION, Pref.get().getString(Cons.EXTRA_ACCESS_TOKEN))
-                    .field(Cons.PROP_RESULT_FORMET, "JSON")
+                    .field(Cons.PROP_RESULT_FORMAT, "JSON")
                     .field(Cons.PROP_TYPE, "QUERY")
                     .field(Cons.PROP_QUERY, " SELECT [CQL],[Description],[REST API URL] as" +
                             " 'RESTAPIURL',[API Result Format] as 'APIResultFormat',[Name],[Type]" +
@@ -44,7 +44,7 @@ public class ExecuteCQL_Helper {
         try {
             HttpResponse<JsonNode> response = Unirest.post(url)
                     .header(Cons.HDR_AUTHORIZATION, authorization)
-                    .field(Cons.PROP_RESULT_FORMET, resultFormat)
+                    .field(Cons.PROP_RESULT_FORMAT, resultFormat)
                     .field(Cons.PROP_TYPE, type)
                     .field(Cons.PROP_QUERY, query)
                     .asJson();

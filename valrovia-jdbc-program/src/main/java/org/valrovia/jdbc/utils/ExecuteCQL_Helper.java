@@ -19,7 +19,7 @@ public class ExecuteCQL_Helper {
         try {
             HttpResponse<JsonNode> response = Unirest.post(url)
                     .header(Cons.HDR_AUTHORIZATION, authorization)
-                    .field(Cons.PROP_RESULT_FORMET, resultFormat)
+                    .field(Cons.PROP_RESULT_FORMAT, resultFormat)
                     .field(Cons.PROP_TYPE, type)
                     .field(Cons.PROP_QUERY, query)
                     .asJson();

@@ -735,7 +735,7 @@ public class ValroviaClient implements IRemoteClient
             columnMetaStub.setSigned(false);
             columnMetaStub.setDisplaySize(20);
             columnMetaStub.setSchemaName("Schema");
-            columnMetaStub.setCatelogName("Catalog");
+            columnMetaStub.setCatalogName("Catalog");
             columnMetaStub.setTableName("Table");
 
             columnMetaStub.setScale(0);
@@ -818,7 +818,7 @@ public class ValroviaClient implements IRemoteClient
                         scm.getPrecision(),    //precision
                         scm.getScale(),    //scale
                         scm.getTableName(),    //table name
-                        scm.getCatelogName(),    //catalog name
+                        scm.getCatalogName(),    //catalog name
                         type,
                         scm.isReadOnly(),    //is read only
                         scm.isWritable(),    //is writable

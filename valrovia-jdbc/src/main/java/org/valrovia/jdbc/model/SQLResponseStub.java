@@ -56,7 +56,7 @@ public class SQLResponseStub {
         private String label;
         private String name;
         private String schemaName;
-        private String catelogName;
+        private String catalogName;
         private String tableName;
 
         public boolean isReadOnly() {
@@ -191,12 +191,12 @@ public class SQLResponseStub {
             this.schemaName = schemaName;
         }
 
-        public String getCatelogName() {
-            return catelogName;
+        public String getCatalogName() {
+            return catalogName;
         }
 
-        public void setCatelogName(String catelogName) {
-            this.catelogName = catelogName;
+        public void setCatalogName(String catalogName) {
+            this.catalogName = catalogName;
         }
 
         public String getTableName() {

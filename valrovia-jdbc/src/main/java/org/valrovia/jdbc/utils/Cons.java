@@ -7,12 +7,12 @@ public interface Cons {
     /**
      * These three URLs are built by appending to BASE_URL, so changing it moves all of them.
      */
-    String URL_GET_TOEKN = BASE_URL + "ValroviaSSO/identity/connect/token";
+    String URL_GET_TOKEN = BASE_URL + "ValroviaSSO/identity/connect/token";
     String URL_EXECUTE_CQL = BASE_URL + "Valrovia/API/ExecuteCQL";
     String URL_CALL_VALROVIA = BASE_URL + "API/BIM/BIM%20Recursive";
 
     /**
-     * Has no scheme, unlike URL_GET_TOEKN, which is built from BASE_URL.
+     * Has no scheme, unlike URL_GET_TOKEN, which is built from BASE_URL.
      */
     String PROP_GET_TOKEN_URL = "//server.example/app/ValroviaSSO/identity/connect/token";
 
@@ -41,7 +41,7 @@ public interface Cons {
     String FALSE = "false";
     String CREDENTIALS = "credentials";
     String EXTRA_ACCESS_TOKEN = "valroviaAccssToken";
-    String PROP_RESULT_FORMET = "ResultFormat";
+    String PROP_RESULT_FORMAT = "ResultFormat";
     String PROP_TOKEN_URL = "token_URL";
     String PROP_METADATA_URL = "metadata_URL";
     String PROP_EXECUTE_QUERY_URL = "execute_query_URL";
