@@ -11,5 +11,5 @@ public interface ValroviaConnectionInfo {
   String getProject();
   String getBaseUrl();
   Properties getConnectionProperties();
-  void setMetaProject(ValroviaMeta.KMetaProject metaProject);
+  void setMetaProject(ValroviaMeta.ValroviaMetaProject metaProject);
 }

@@ -13,7 +13,7 @@ import org.valrovia.jdbc.meta.ValroviaMeta;
 public interface IRemoteClient {
     void connect() throws IOException;
 
-    ValroviaMeta.KMetaProject retrieveMetaData(String project) throws IOException;
+    ValroviaMeta.ValroviaMetaProject retrieveMetaData(String project) throws IOException;
 
     QueryResult executeQuery(String sql, List<Object> paramValues, Map<String, String> queryToggles) throws IOException;
 

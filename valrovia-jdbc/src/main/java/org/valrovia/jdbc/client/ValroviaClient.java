@@ -360,7 +360,7 @@ public class ValroviaClient implements IRemoteClient
     }
 
     @Override
-    public ValroviaMeta.KMetaProject retrieveMetaData(String project) throws IOException
+    public ValroviaMeta.ValroviaMetaProject retrieveMetaData(String project) throws IOException
     {
         // This is checked only when assertions are enabled with -ea.
         assert connInfo.getProject().equals(project);
@@ -417,11 +417,11 @@ public class ValroviaClient implements IRemoteClient
 
             List<TableMetaStub> tableMetaStubs = new ArrayList<>(tabs.values());
 
-            List<ValroviaMeta.KMetaTable> tables = convertMetaTables(tableMetaStubs);
-            List<ValroviaMeta.KMetaSchema> schemas = convertMetaSchemas(tables);
+            List<ValroviaMeta.ValroviaMetaTable> tables = convertMetaTables(tableMetaStubs);
+            List<ValroviaMeta.ValroviaMetaSchema> schemas = convertMetaSchemas(tables);
             List<ValroviaMeta.ValroviaMetaCatalog> catalogs = convertMetaCatalogs(schemas);
 
-            return new ValroviaMeta.KMetaProject(project, catalogs);
+            return new ValroviaMeta.ValroviaMetaProject(project, catalogs);
 
         } catch (UnirestException e) {
             logger.error("Failed to retrieve metadata : " + e.getMessage());
@@ -555,20 +555,20 @@ public class ValroviaClient implements IRemoteClient
 
     }
 
-    private List<ValroviaMeta.ValroviaMetaCatalog> convertMetaCatalogs(List<ValroviaMeta.KMetaSchema> schemas)
+    private List<ValroviaMeta.ValroviaMetaCatalog> convertMetaCatalogs(List<ValroviaMeta.ValroviaMetaSchema> schemas)
     {
         // Catalogs are grouped by name in first-seen order. Every list holds at least one schema,
         // so get(0) supplies the catalog name.
-        Map<String,List<ValroviaMeta.KMetaSchema>> catalogMap = new LinkedHashMap<>();
-        for (ValroviaMeta.KMetaSchema schema : schemas)
+        Map<String,List<ValroviaMeta.ValroviaMetaSchema>> catalogMap = new LinkedHashMap<>();
+        for (ValroviaMeta.ValroviaMetaSchema schema : schemas)
         {
-            List<ValroviaMeta.KMetaSchema> list = catalogMap.get(schema.tableCatalog);
+            List<ValroviaMeta.ValroviaMetaSchema> list = catalogMap.get(schema.tableCatalog);
             if (list == null)
                 catalogMap.put(schema.tableCatalog, list = new ArrayList<>());
             list.add(schema);
         }
         List<ValroviaMeta.ValroviaMetaCatalog> result = new ArrayList<>();
-        for (List<ValroviaMeta.KMetaSchema> catSchemas : catalogMap.values())
+        for (List<ValroviaMeta.ValroviaMetaSchema> catSchemas : catalogMap.values())
         {
             String catalog = catSchemas.get(0).tableCatalog;
             result.add(new ValroviaMeta.ValroviaMetaCatalog(catalog, catSchemas));
@@ -576,33 +576,33 @@ public class ValroviaClient implements IRemoteClient
         return result;
     }
 
-    private List<ValroviaMeta.KMetaSchema> convertMetaSchemas(List<ValroviaMeta.KMetaTable> tables)
+    private List<ValroviaMeta.ValroviaMetaSchema> convertMetaSchemas(List<ValroviaMeta.ValroviaMetaTable> tables)
     {
         // LinkedHashMap keeps schemas in the order their first table appears.
-        Map<String,List<ValroviaMeta.KMetaTable>> schemaMap = new LinkedHashMap<>();
-        for (ValroviaMeta.KMetaTable table : tables)
+        Map<String,List<ValroviaMeta.ValroviaMetaTable>> schemaMap = new LinkedHashMap<>();
+        for (ValroviaMeta.ValroviaMetaTable table : tables)
         {
             // The catalog and schema are joined with "!!" to form one grouping key, for example
             // "c1!!s1". A null part shows up as the text "null".
             String key = table.tableCat + "!!" + table.tableSchem;
-            List<ValroviaMeta.KMetaTable> list = schemaMap.get(key);
+            List<ValroviaMeta.ValroviaMetaTable> list = schemaMap.get(key);
             if (list == null)
                 schemaMap.put(key, list = new ArrayList<>());
             list.add(table);
         }
-        List<ValroviaMeta.KMetaSchema> result = new ArrayList<>();
-        for (List<ValroviaMeta.KMetaTable> schemaTables : schemaMap.values())
+        List<ValroviaMeta.ValroviaMetaSchema> result = new ArrayList<>();
+        for (List<ValroviaMeta.ValroviaMetaTable> schemaTables : schemaMap.values())
         {
             String catalog = schemaTables.get(0).tableCat;
             String schema = schemaTables.get(0).tableSchem;
-            result.add(new ValroviaMeta.KMetaSchema(catalog, schema, schemaTables));
+            result.add(new ValroviaMeta.ValroviaMetaSchema(catalog, schema, schemaTables));
         }
         return result;
     }
 
-    private List<ValroviaMeta.KMetaTable> convertMetaTables(List<TableMetaStub> tableMetaStubs)
+    private List<ValroviaMeta.ValroviaMetaTable> convertMetaTables(List<TableMetaStub> tableMetaStubs)
     {
-        List<ValroviaMeta.KMetaTable> result = new ArrayList<>(tableMetaStubs.size());
+        List<ValroviaMeta.ValroviaMetaTable> result = new ArrayList<>(tableMetaStubs.size());
 
         for (TableMetaStub tableStub : tableMetaStubs)
         {
@@ -612,14 +612,14 @@ public class ValroviaClient implements IRemoteClient
         return result;
     }
 
-    private ValroviaMeta.KMetaTable convertMetaTable(TableMetaStub tableStub)
+    private ValroviaMeta.ValroviaMetaTable convertMetaTable(TableMetaStub tableStub)
     {
-        List<ValroviaMeta.KMetaColumn> columns = new ArrayList<>(tableStub.getColumns().size());
+        List<ValroviaMeta.ValroviaMetaColumn> columns = new ArrayList<>(tableStub.getColumns().size());
         for (TableMetaStub.ColumnMetaStub columnStub : tableStub.getColumns())
         {
             columns.add(convertMetaColumn(columnStub));
         }
-        return new ValroviaMeta.KMetaTable(
+        return new ValroviaMeta.ValroviaMetaTable(
                 tableStub.getTABLE_CAT(),
                 tableStub.getTABLE_SCHEM(),
                 tableStub.getTABLE_NAME(),
@@ -627,9 +627,9 @@ public class ValroviaClient implements IRemoteClient
                 columns);
     }
 
-    private ValroviaMeta.KMetaColumn convertMetaColumn(TableMetaStub.ColumnMetaStub columnStub)
+    private ValroviaMeta.ValroviaMetaColumn convertMetaColumn(TableMetaStub.ColumnMetaStub columnStub)
     {
-        return new ValroviaMeta.KMetaColumn(
+        return new ValroviaMeta.ValroviaMetaColumn(
                 columnStub.getTABLE_CAT(),
                 columnStub.getTABLE_SCHEM(),
                 columnStub.getTABLE_NAME(),

@@ -19,7 +19,7 @@ public class ValroviaConnection extends AvaticaConnection implements ValroviaCon
     private final String baseUrl;
     private final String project;
     private final IRemoteClient remoteClient;
-    private ValroviaMeta.KMetaProject metaProject;
+    private ValroviaMeta.ValroviaMetaProject metaProject;
 
     protected ValroviaConnection(UnregisteredDriver driver, AvaticaFactory factory, String url,
                                  Properties info) throws SQLException {
@@ -53,11 +53,11 @@ public class ValroviaConnection extends AvaticaConnection implements ValroviaCon
     }
 
     @Override
-    public void setMetaProject(ValroviaMeta.KMetaProject metaProject) {
+    public void setMetaProject(ValroviaMeta.ValroviaMetaProject metaProject) {
         this.metaProject = metaProject;
     }
 
-    public ValroviaMeta.KMetaProject getMetaProject() {
+    public ValroviaMeta.ValroviaMetaProject getMetaProject() {
         return metaProject;
     }
 

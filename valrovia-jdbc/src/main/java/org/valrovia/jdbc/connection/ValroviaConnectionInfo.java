@@ -13,5 +13,5 @@ public interface ValroviaConnectionInfo {
     String getBaseUrl();
 
     Properties getConnectionProperties();
-    void setMetaProject(ValroviaMeta.KMetaProject metaProject);
+    void setMetaProject(ValroviaMeta.ValroviaMetaProject metaProject);
 }

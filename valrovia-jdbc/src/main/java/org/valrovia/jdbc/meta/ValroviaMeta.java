@@ -43,8 +43,8 @@ public class ValroviaMeta extends MetaImpl {
     @Override
     public MetaResultSet getTables(ConnectionHandle ch, String catalog, Pat schemaPattern,
                                    Pat tableNamePattern, List<String> typeList) {
-        List<KMetaTable> tables = new ArrayList<>();
-        for (KMetaTable table : tables(catalog, schemaPattern, tableNamePattern)) {
+        List<ValroviaMetaTable> tables = new ArrayList<>();
+        for (ValroviaMetaTable table : tables(catalog, schemaPattern, tableNamePattern)) {
             if (typeList == null || typeList.contains(table.tableType)) {
                 tables.add(table);
             }
@@ -55,9 +55,9 @@ public class ValroviaMeta extends MetaImpl {
     @Override
     public MetaResultSet getColumns(ConnectionHandle ch, String catalog, Pat schemaPattern,
                                     Pat tableNamePattern, Pat columnNamePattern) {
-        List<KMetaColumn> columns = new ArrayList<>();
-        for (KMetaTable table : tables(catalog, schemaPattern, tableNamePattern)) {
-            for (KMetaColumn column : table.columns) {
+        List<ValroviaMetaColumn> columns = new ArrayList<>();
+        for (ValroviaMetaTable table : tables(catalog, schemaPattern, tableNamePattern)) {
+            for (ValroviaMetaColumn column : table.columns) {
                 if (matches(columnNamePattern, column.columnName)) {
                     columns.add(column);
                 }
@@ -76,10 +76,10 @@ public class ValroviaMeta extends MetaImpl {
         return catalogs;
     }
 
-    private List<KMetaSchema> schemas(String catalog, Pat schemaPattern) {
-        List<KMetaSchema> schemas = new ArrayList<>();
+    private List<ValroviaMetaSchema> schemas(String catalog, Pat schemaPattern) {
+        List<ValroviaMetaSchema> schemas = new ArrayList<>();
         for (ValroviaMetaCatalog metaCatalog : catalogs(catalog)) {
-            for (KMetaSchema schema : metaCatalog.schemas) {
+            for (ValroviaMetaSchema schema : metaCatalog.schemas) {
                 if (matches(schemaPattern, schema.tableSchem)) {
                     schemas.add(schema);
                 }
@@ -88,10 +88,10 @@ public class ValroviaMeta extends MetaImpl {
         return schemas;
     }
 
-    private List<KMetaTable> tables(String catalog, Pat schemaPattern, Pat tableNamePattern) {
-        List<KMetaTable> tables = new ArrayList<>();
-        for (KMetaSchema schema : schemas(catalog, schemaPattern)) {
-            for (KMetaTable table : schema.tables) {
+    private List<ValroviaMetaTable> tables(String catalog, Pat schemaPattern, Pat tableNamePattern) {
+        List<ValroviaMetaTable> tables = new ArrayList<>();
+        for (ValroviaMetaSchema schema : schemas(catalog, schemaPattern)) {
+            for (ValroviaMetaTable table : schema.tables) {
                 if (matches(tableNamePattern, table.tableName)) {
                     tables.add(table);
                 }
@@ -225,49 +225,49 @@ public class ValroviaMeta extends MetaImpl {
     /**
      * The project that a connection reads: its catalogs, their schemas, tables and columns.
      */
-    public static class KMetaProject {
+    public static class ValroviaMetaProject {
         public final String projectName;
         public final List<ValroviaMetaCatalog> catalogs;
 
-        public KMetaProject(String projectName, List<ValroviaMetaCatalog> catalogs) {
+        public ValroviaMetaProject(String projectName, List<ValroviaMetaCatalog> catalogs) {
             this.projectName = projectName;
             this.catalogs = catalogs;
         }
     }
 
     public static class ValroviaMetaCatalog extends MetaCatalog {
-        public final List<KMetaSchema> schemas;
+        public final List<ValroviaMetaSchema> schemas;
 
-        public ValroviaMetaCatalog(String tableCatalog, List<KMetaSchema> schemas) {
+        public ValroviaMetaCatalog(String tableCatalog, List<ValroviaMetaSchema> schemas) {
             super(tableCatalog);
             this.schemas = schemas;
         }
     }
 
-    public static class KMetaSchema extends MetaSchema {
-        public final List<KMetaTable> tables;
+    public static class ValroviaMetaSchema extends MetaSchema {
+        public final List<ValroviaMetaTable> tables;
 
-        public KMetaSchema(String tableCatalog, String tableSchem, List<KMetaTable> tables) {
+        public ValroviaMetaSchema(String tableCatalog, String tableSchem, List<ValroviaMetaTable> tables) {
             super(tableCatalog, tableSchem);
             this.tables = tables;
         }
     }
 
-    public static class KMetaTable extends MetaTable {
-        public final List<KMetaColumn> columns;
+    public static class ValroviaMetaTable extends MetaTable {
+        public final List<ValroviaMetaColumn> columns;
 
-        public KMetaTable(String tableCat, String tableSchem, String tableName, String tableType,
-                          List<KMetaColumn> columns) {
+        public ValroviaMetaTable(String tableCat, String tableSchem, String tableName, String tableType,
+                                 List<ValroviaMetaColumn> columns) {
             super(tableCat, tableSchem, tableName, tableType);
             this.columns = columns;
         }
     }
 
-    public static class KMetaColumn extends MetaColumn {
-        public KMetaColumn(String tableCat, String tableSchem, String tableName, String columnName,
-                           int dataType, String typeName, Integer columnSize, Integer decimalDigits,
-                           Integer numPrecRadix, int nullable, Integer charOctetLength,
-                           int ordinalPosition, String isNullable) {
+    public static class ValroviaMetaColumn extends MetaColumn {
+        public ValroviaMetaColumn(String tableCat, String tableSchem, String tableName, String columnName,
+                                  int dataType, String typeName, Integer columnSize, Integer decimalDigits,
+                                  Integer numPrecRadix, int nullable, Integer charOctetLength,
+                                  int ordinalPosition, String isNullable) {
             super(tableCat, tableSchem, tableName, columnName, dataType, typeName, columnSize,
                     decimalDigits, numPrecRadix, nullable, charOctetLength, ordinalPosition,
                     isNullable);
