@@ -15,6 +15,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.sql.Date;
+import java.sql.ResultSetMetaData;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -484,32 +485,31 @@ public class ValroviaClient implements IRemoteClient
         columnMetaStub.setSQL_DATA_TYPE(-1);
 
         String typeName = json.optString("type_NAME");
-        // The server type names map to java.sql.Types codes: 4 INTEGER, 8 DOUBLE, 93 TIMESTAMP, 12
-        // VARCHAR, -7 BIT. Byte[] is reported as VARCHAR. An unlisted name keeps its raw
-        // type_NAME, and DATA_TYPE is left unset.
+        // The server type names map to java.sql.Types codes, and Byte[] is reported as VARCHAR. An
+        // unlisted name keeps its raw type_NAME, and DATA_TYPE is left unset.
         switch(typeName){
             case "Int32":
-                columnMetaStub.setDATA_TYPE(4);
+                columnMetaStub.setDATA_TYPE(Types.INTEGER);
                 columnMetaStub.setTYPE_NAME("INTEGER");
                 break;
             case "Double":
-                columnMetaStub.setDATA_TYPE(8);
+                columnMetaStub.setDATA_TYPE(Types.DOUBLE);
                 columnMetaStub.setTYPE_NAME("DOUBLE");
                 break;
             case "DateTime":
-                columnMetaStub.setDATA_TYPE(93);
+                columnMetaStub.setDATA_TYPE(Types.TIMESTAMP);
                 columnMetaStub.setTYPE_NAME("TIMESTAMP");
                 break;
             case "Byte[]":
-                columnMetaStub.setDATA_TYPE(12);
+                columnMetaStub.setDATA_TYPE(Types.VARCHAR);
                 columnMetaStub.setTYPE_NAME("VARCHAR");
                 break;
             case "String":
-                columnMetaStub.setDATA_TYPE(12);
+                columnMetaStub.setDATA_TYPE(Types.VARCHAR);
                 columnMetaStub.setTYPE_NAME("VARCHAR");
                 break;
             case "Boolean":
-                columnMetaStub.setDATA_TYPE(-7);
+                columnMetaStub.setDATA_TYPE(Types.BIT);
                 columnMetaStub.setTYPE_NAME("BIT");
                 break;
         }
@@ -729,9 +729,8 @@ public class ValroviaClient implements IRemoteClient
 
             // defaults
             columnMetaStub.setCurrency(false);
-            // 1 is the JDBC columnNullable code, so every column is reported as possibly null. All
-            // columns are also reported read-only.
-            columnMetaStub.setIsNullable(1);
+            // Every column is reported as possibly null, and all columns as read-only.
+            columnMetaStub.setIsNullable(ResultSetMetaData.columnNullable);
             columnMetaStub.setSigned(false);
             columnMetaStub.setDisplaySize(20);
             columnMetaStub.setSchemaName("Schema");
@@ -750,32 +749,32 @@ public class ValroviaClient implements IRemoteClient
                     // 10 is the digit count of Integer.MAX_VALUE, 2147483647.
                     columnMetaStub.setPrecision(10);
                     columnMetaStub.setSigned(true);
-                    columnMetaStub.setColumnType(4);
+                    columnMetaStub.setColumnType(Types.INTEGER);
                     columnMetaStub.setColumnTypeName("INTEGER");
                     break;
                 case "Double":
                     columnMetaStub.setPrecision(15);
                     columnMetaStub.setScale(10);
                     columnMetaStub.setSigned(true);
-                    columnMetaStub.setColumnType(8);
+                    columnMetaStub.setColumnType(Types.DOUBLE);
                     columnMetaStub.setColumnTypeName("DOUBLE");
                     break;
                 case "String":
                     columnMetaStub.setCaseSensitive(true);
-                    columnMetaStub.setColumnType(12);
+                    columnMetaStub.setColumnType(Types.VARCHAR);
                     columnMetaStub.setColumnTypeName("VARCHAR");
                     break;
                 case "Byte[]":
-                    columnMetaStub.setColumnType(12);
+                    columnMetaStub.setColumnType(Types.VARCHAR);
                     columnMetaStub.setColumnTypeName("VARCHAR");
                     break;
                 case "DateTime":
-                    columnMetaStub.setColumnType(93);
+                    columnMetaStub.setColumnType(Types.TIMESTAMP);
                     columnMetaStub.setColumnTypeName("TIMESTAMP");
                     break;
                 case "Boolean":
                     columnMetaStub.setColumnTypeName("BIT");
-                    columnMetaStub.setColumnType(-7);
+                    columnMetaStub.setColumnType(Types.BIT);
                     break;
             }
 
