@@ -173,7 +173,7 @@ public class ValroviaClient implements IRemoteClient
                 result = Boolean.class;
                 break;
             case Types.DATE:
-                result = java.sql.Date.class;
+                result = Date.class;
                 break;
         }
 
@@ -241,8 +241,7 @@ public class ValroviaClient implements IRemoteClient
                     // SQL NULL.
                     return null;
                 }
-                java.sql.Timestamp t = new java.sql.Timestamp(date.getTime());
-                return t;
+                return new Timestamp(date.getTime());
             default:
                 return value;
         }
@@ -295,11 +294,11 @@ public class ValroviaClient implements IRemoteClient
             java.util.Date tokenGenerationTime = token.getGenerationTime();
             // A token is treated as valid for one hour after it was generated (3600 * 1000 =
             // 3,600,000 ms). Within that window connect returns without any request.
-            Long tokenExpirytime = tokenGenerationTime.getTime() + 3600*1000;
+            long tokenExpiryTime = tokenGenerationTime.getTime() + 3600*1000;
 
             java.util.Date currentDate = new java.util.Date();
             //If token is still valid
-            if(currentDate.getTime() < tokenExpirytime){
+            if(currentDate.getTime() < tokenExpiryTime){
                 return;
             }
         }
@@ -341,8 +340,8 @@ public class ValroviaClient implements IRemoteClient
                         .field("scope", connProps.getProperty("scope"))
                         .asJson();
 
-        com.mashape.unirest.http.JsonNode json = response.getBody();
-        org.json.JSONObject js = json.getObject();
+        JsonNode json = response.getBody();
+        JSONObject js = json.getObject();
 
         // optString gives an empty string when the field is absent, so a failed grant still stores
         // "Bearer " and a new generation time.
@@ -389,7 +388,7 @@ public class ValroviaClient implements IRemoteClient
 
                 // Same one-hour rule as connect, but inclusive at the boundary: at exactly
                 // generation time + 3,600,000 ms the token counts as expired here.
-                Long time = tokenGenerationTime.getTime() + 3600*1000;
+                long time = tokenGenerationTime.getTime() + 3600*1000;
 
                 java.util.Date currentDate = new java.util.Date();
                 //If token is expired
@@ -442,7 +441,7 @@ public class ValroviaClient implements IRemoteClient
         JsonNode body = response.getBody();
         JSONArray arr = body.getArray();
         for (int i = 0; i < arr.length(); i++) {
-            org.json.JSONObject o = (org.json.JSONObject) arr.get(i);
+            JSONObject o = (JSONObject) arr.get(i);
             // Two passes are needed because each row is one column and a table name repeats once
             // per column. The first pass settles which stub each name maps to (a later row
             // replaces the value but keeps the key's first position), so columns added in the
@@ -451,12 +450,12 @@ public class ValroviaClient implements IRemoteClient
         }
         for (int i = 0; i < arr.length(); i++)
         {
-            org.json.JSONObject o = (org.json.JSONObject) arr.get(i);
+            JSONObject o = (JSONObject) arr.get(i);
             setupColumns(o, tabs.get(o.getString("table_NAME")));
         }
     }
 
-    private void setupColumns(org.json.JSONObject json, TableMetaStub metaStub)
+    private void setupColumns(JSONObject json, TableMetaStub metaStub)
     {
         TableMetaStub.ColumnMetaStub columnMetaStub = new TableMetaStub.ColumnMetaStub();
         columnMetaStub.setSCOPE_TABLE(json.optString("scope_TABLE"));
@@ -518,7 +517,7 @@ public class ValroviaClient implements IRemoteClient
 
     }
 
-    private TableMetaStub setUpTab(org.json.JSONObject jsonObject)
+    private TableMetaStub setUpTab(JSONObject jsonObject)
     {
 
         TableMetaStub tableMetaStub = new TableMetaStub();
@@ -712,7 +711,7 @@ public class ValroviaClient implements IRemoteClient
 
         // The whole response body is re-parsed by Gson into CQLModel, which supplies both the
         // column schema and the row data.
-        CQLModel cqlModel = new com.google.gson.Gson().fromJson(response.getBody().getObject().toString(), CQLModel.class);
+        CQLModel cqlModel = new Gson().fromJson(response.getBody().getObject().toString(), CQLModel.class);
 
         List<SQLResponseStub.ColumnMetaStub> columnMetaStubList = new ArrayList<>();
 
